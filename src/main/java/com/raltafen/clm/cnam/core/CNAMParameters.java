@@ -1,0 +1,4 @@
+package com.raltafen.clm.cnam.core;
+
+public class CNAMParameters {
+}

@@ -1,4 +1,4 @@
-// Stand-in for the ADR server: https on localhost, port from the argument, two insured people.
+// Stand-in for the ADR server: https on localhost, port from the argument.
 package fr.cnamts.wd.web.service;
 
 import fr.sesam_vitale.xmlschemas.cps.*;

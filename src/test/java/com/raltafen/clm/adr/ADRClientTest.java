@@ -51,5 +51,6 @@ public class ADRClientTest {
 		assertEquals("CNAM_VITALE_000 contratAMO.matriculeAssure.cle", error("contratAMO.matriculeAssure.cle", ""));
 		assertEquals("CNAM_CPS_003 899999999999", error("cnam.client.ps", "899999999999"));
 		assertEquals("CNAM_CRL_001 " + url, error("cnam.crl.url", "file:stubs/revoked.der"));
+		assertEquals("CNAM_CRL_000", error("cnam.crl.url", "file:stubs/forged.der"));
 	}
 }

@@ -5,9 +5,6 @@ import ir.se_info_adr.*;
 import java.time.*;
 import java.util.*;
 
-/**
- * prints the rights of a beneficiary, see README
- */
 public class ADRExample {
 
 	public static void main(String[] args) throws Exception {

@@ -15,8 +15,10 @@ public final class CNAMCheckCRL {
 		final URI server = URI.create(url);
 		try (InputStream crl = new URL((String) CNAMContextHolder.currentContext().getParameters().get("cnam.crl.url")).openStream();
 				SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(server.getHost(), server.getPort() < 0 ? 443 : server.getPort())) {
-			final CRL revocations = CertificateFactory.getInstance("X.509").generateCRL(crl);
-			for (final Certificate certificate : socket.getSession().getPeerCertificates()) {
+			final X509CRL revocations = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(crl);
+			final Certificate[] chain = socket.getSession().getPeerCertificates();
+			revocations.verify(chain[Math.min(1, chain.length - 1)].getPublicKey());
+			for (final Certificate certificate : chain) {
 				if (revocations.isRevoked(certificate)) {
 					throw new CNAMException("CNAM_CRL_001", url);
 				}

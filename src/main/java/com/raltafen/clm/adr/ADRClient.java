@@ -43,7 +43,6 @@ import javax.xml.datatype.XMLGregorianCalendar;
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.ws.BindingProvider;
-import javax.xml.ws.handler.Handler;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.cxf.endpoint.Client;
@@ -85,7 +84,7 @@ public class ADRClient {
 	 */
 	public synchronized ADRResponse acquerirLesDroits(Map<String, String> parameters) throws CNAMException {
 		LOGGER.info("acquerirLesDroits parameters : " + parameters);
-		Long t1 = System.currentTimeMillis();
+		final long t1 = System.currentTimeMillis();
 
 		CNAMContextHolder.currentContext().validationECarteVitale(parameters);
 		try {
@@ -121,7 +120,7 @@ public class ADRClient {
 
 				// Add our own message handler to manage SAML sign/validation
 				final SAMLMessageHandler handler = new SAMLMessageHandler();
-				((BindingProvider) adrService).getBinding().setHandlerChain(Collections.<Handler> singletonList(handler));
+				provider.getBinding().setHandlerChain(Collections.singletonList(handler));
 
 				// manage error in reponse
 				final Client cxfClient = ClientProxy.getClient(adrService);
@@ -176,7 +175,7 @@ public class ADRClient {
 			final String idNat = donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().getValue();
 			if (idNat != null && idNat.length() > 1) {
 				final String type = idNat.substring(0, 1);
-				final String value = idNat.substring(1, idNat.length());
+				final String value = idNat.substring(1);
 				donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().setType(type);
 				donneesCPS.getPorteur().getCaracteristiquesNationales().getIdentifiantNational().setValue(value);
 			}
@@ -190,7 +189,7 @@ public class ADRClient {
 
 			requeteSEREQADR.getBeneficiaireDeSoins().setSituationAdministrativeAMO(new SituationAdministrativeAMOSEREQADR());
 			requeteSEREQADR.getBeneficiaireDeSoins().getSituationAdministrativeAMO()
-					.setRangdeNaissance(BigInteger.valueOf(Long.valueOf(parameters.get("beneficiaire.identite.dateNaissance.rang"))));
+					.setRangdeNaissance(BigInteger.valueOf(Long.parseLong(parameters.get("beneficiaire.identite.dateNaissance.rang"))));
 			requeteSEREQADR.getBeneficiaireDeSoins().setAssure(new AssureSEREQADR());
 
 			requeteSEREQADR.getBeneficiaireDeSoins().getAssure().setNIRassure(new MatriculeSEREQADR());
@@ -214,8 +213,7 @@ public class ADRClient {
 
 			return response;
 		} catch (final Exception e) {
-			ADRException adrException = (ADRException) ErrorHelper.handleException(e, "ADR_CLIENT_999", ADRException.class);
-			throw adrException;
+			throw ErrorHelper.handleException(e, "ADR_CLIENT_999", ADRException.class);
 		} finally {
 			LOGGER.debug("adr took " + (System.currentTimeMillis() - t1));
 		}
@@ -319,8 +317,7 @@ public class ADRClient {
 			xsr.nextTag(); // response element
 			final JAXBContext jc = JAXBContext.newInstance(ReponseSEINFOADR.class);
 			final Unmarshaller unmarshaller = jc.createUnmarshaller();
-			@SuppressWarnings("unchecked")
-			final JAXBElement<ReponseSEINFOADR> je = (JAXBElement<ReponseSEINFOADR>) unmarshaller.unmarshal(xsr, ReponseSEINFOADR.class);
+			final JAXBElement<ReponseSEINFOADR> je = unmarshaller.unmarshal(xsr, ReponseSEINFOADR.class);
 
 			return je.getValue();
 		} catch (Exception e) {

@@ -101,7 +101,7 @@ public class ADRClient {
 			final SSLContext sslContext = cpsListenerAndTLSManager.createSSLContext();
 
 			if (adrService == null) {
-				if (parameters.get("adr.client.prefixUrl") == null) {
+				if (parameters.get(ADRParameters.ADR_SERVER_URL) == null) {
 					// Send exception
 					throw new ADRException("ADR_CLIENT_000");
 				}
@@ -141,7 +141,7 @@ public class ADRClient {
 				// set tls
 				cpsListenerAndTLSManager.setTLS(provider, sslContext);
 
-				CNAMCheckCRL.checkServerCertificate(sslContext, parameters.get("adr.client.prefixUrl"));
+				CNAMCheckCRL.checkServerCertificate(sslContext, parameters.get(ADRParameters.ADR_SERVER_URL));
 			}
 		} catch (final CNAMException e) {
 			throw e;

@@ -130,13 +130,13 @@ public class ADRClient {
 				cxfClient.getInInterceptors().add(new StreamInInterceptor());
 				cxfClient.getOutInterceptors().add(new StreamOutInterceptor());
 				cxfClient.getEndpoint().getEndpointInfo().getService().setProperty("soap.force.doclit.bare", true);
-				final HashMap<String, String> hmap = new HashMap<String, String>();
-				hmap.put("ctxlps", "urn:siram:lps:ctxlps"); // wsgen
-				hmap.put("ctxbam", "urn:siram:bam:ctxbam"); // wsgen
-				hmap.put("cer", "http://www.cnamts.fr/CertificatMedical"); // wsgen
+				final HashMap<String, String> namespaces = new HashMap<String, String>();
+				namespaces.put("ctxlps", "urn:siram:lps:ctxlps"); // wsgen
+				namespaces.put("ctxbam", "urn:siram:bam:ctxbam"); // wsgen
+				namespaces.put("cer", "http://www.cnamts.fr/CertificatMedical"); // wsgen
 
 				// the soap.env.ns.map is the property set for the context
-				provider.getRequestContext().put("soap.env.ns.map", hmap);
+				provider.getRequestContext().put("soap.env.ns.map", namespaces);
 
 				// set tls
 				cpsListenerAndTLSManager.setTLS(provider, sslContext);
@@ -202,12 +202,12 @@ public class ADRClient {
 				requeteSEREQADR.getBeneficiaireDeSoins().getNIRcertifie().setCle(parameters.get("beneficiaire.identite.NIRcertifie.cle"));
 			}
 
-			final ReponseSEINFOADR acquerirLesDroits = adrService.acquerirLesDroits(null, // donneesVitale
+			final ReponseSEINFOADR reponseSEINFOADR = adrService.acquerirLesDroits(null, // donneesVitale
 					null, // donneesCPS
 					createContexteBAM(parameters), CNAMObjectFactory.INSTANCE.createContextLPS(), requeteSEREQADR);
 
 			final ADRResponse response = new ADRResponse();
-			response.setReponseSEINFOADR(acquerirLesDroits);
+			response.setReponseSEINFOADR(reponseSEINFOADR);
 			response.setLogIn(CNAMContextHolder.currentContext().getLogIn());
 			response.setLogOut(CNAMContextHolder.currentContext().getLogOut());
 
